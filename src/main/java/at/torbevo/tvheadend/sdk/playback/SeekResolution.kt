@@ -1,0 +1,16 @@
+package at.torbevo.tvheadend.sdk.playback
+
+/**
+ * How a pending seek ends: acknowledged, replayed with a result, or invalidated.
+ */
+private sealed interface SeekResolution {
+    data object Acknowledged : SeekResolution
+
+    class Replay(
+        internal val result: SubscriptionSeekResult,
+    ) : SeekResolution
+
+    class Invalidate(
+        internal val cause: SubscriptionSeekInvalidation,
+    ) : SeekResolution
+}
