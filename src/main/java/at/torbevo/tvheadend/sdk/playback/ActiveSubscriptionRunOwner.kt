@@ -26,8 +26,8 @@ internal class ActiveSubscriptionRunOwner(
         // is launched.
         val collection = scope.async(
             start = CoroutineStart.UNDISPATCHED,
-        ) { collectionRequest(owner) }
-        val subscribe = scope.async { subscribeRequest(owner) }
+        ) { owner.awaitCollection() }
+        val subscribe = scope.async { owner.awaitSubscribe() }
         val subscribeHandled = Ref.BooleanRef()
         try {
             var finished = false
@@ -49,7 +49,7 @@ internal class ActiveSubscriptionRunOwner(
                     is OwnerOutcome.Collection -> {
                         when (val collected = outcome.outcome) {
                             is CollectionOutcome.Cancelled -> {
-                                // Cancellation is recorded for finishOwner rather than turned into
+                                // Cancellation is recorded for closeOwner rather than turned into
                                 // a terminal reason.
                                 primaryCancellation.element = collected.cancellation
                             }
@@ -83,13 +83,7 @@ internal class ActiveSubscriptionRunOwner(
                                     false
                                 }
 
-                                SubscriptionOperationResult.ServerRejected,
-                                SubscriptionOperationResult.AccessDenied,
-                                SubscriptionOperationResult.ConnectionLimit,
-                                SubscriptionOperationResult.Timeout,
-                                SubscriptionOperationResult.TransportUnavailable,
-                                SubscriptionOperationResult.NotSupported,
-                                -> {
+                                is SubscriptionOperationResult.Failed -> {
                                     owner.setStartupFailure(
                                         SubscriptionTerminalReason.OperationFailed(
                                             result.toFailure(),
@@ -113,16 +107,15 @@ internal class ActiveSubscriptionRunOwner(
                 }
             }
         } catch (failure: Throwable) {
-            // Catches cancellation too; finishOwner must still run before the error is rethrown.
+            // Catches cancellation too; closeOwner must still run before the error is rethrown.
             startupError = failure
         }
         // NonCancellable lets cleanup finish even when the scope is already cancelled.
         withContext(NonCancellable) {
-            finishOwner(
+            owner.closeOwner(
                 subscribe = subscribe,
                 collection = collection,
-                owner = owner,
-                close = closeResult,
+                closeResult = closeResult,
                 primaryCancellation = primaryCancellation,
             )
         }

@@ -3,7 +3,7 @@ package at.torbevo.tvheadend.sdk.playback
 /**
  * How a pending seek ends: acknowledged, replayed with a result, or invalidated.
  */
-private sealed interface SeekResolution {
+internal sealed interface SeekResolution {
     data object Acknowledged : SeekResolution
 
     class Replay(

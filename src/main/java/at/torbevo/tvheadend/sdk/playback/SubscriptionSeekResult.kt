@@ -9,7 +9,7 @@ sealed interface SubscriptionSeekResult {
         override fun toString(): String = "Accepted"
     }
 
-    class AcceptedAt private constructor(
+    class AcceptedAt internal constructor(
         val position: Duration,
     ) : SubscriptionSeekResult {
         /**

@@ -6,7 +6,7 @@ import kotlin.time.Duration
 @SubscriptionInfrastructureApi
 sealed interface SubscriptionSeekTarget {
     /** Finite, non-negative seek position. */
-    class Absolute private constructor(
+    class Absolute(
         val position: Duration,
     ) : SubscriptionSeekTarget {
         /**
@@ -22,7 +22,7 @@ sealed interface SubscriptionSeekTarget {
     }
 
     /** Finite, signed seek offset. */
-    class Relative private constructor(
+    class Relative(
         val offset: Duration,
     ) : SubscriptionSeekTarget {
         init {

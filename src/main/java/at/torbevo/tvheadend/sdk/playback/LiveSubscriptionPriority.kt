@@ -1,0 +1,8 @@
+package at.torbevo.tvheadend.sdk.playback
+
+@SubscriptionInfrastructureApi
+public enum class LiveSubscriptionPriority {
+    LOW,
+    NORMAL,
+    HIGH,
+}
