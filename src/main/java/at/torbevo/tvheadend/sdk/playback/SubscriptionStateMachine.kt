@@ -14,7 +14,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -526,17 +525,15 @@ internal class ActiveSubscriptionImpl(
             }
             // From here on events are held until the seek is settled.
             pendingSeek = pending
-            scope.async { drive(pending, target) }.also { seekDrivers += it }
+            scope.launch { drive(pending, target) }.also { seekDrivers += it }
         }
         driver.invokeOnCompletion { synchronized(lock) { seekDrivers -= driver } }
         driver.join()
-        return if (driver.isCancelled) SubscriptionSeekResult.SubscriptionEnded else driver.await()
+        // A settled seek keeps its result even when teardown cancelled the driver right after.
+        return if (pending.answer.isCompleted) pending.answer.await() else SubscriptionSeekResult.SubscriptionEnded
     }
 
-    private suspend fun CoroutineScope.drive(
-        pending: PendingSeek,
-        target: SubscriptionSeekTarget,
-    ): SubscriptionSeekResult {
+    private suspend fun CoroutineScope.drive(pending: PendingSeek, target: SubscriptionSeekTarget) {
         val reply = runCommandOutcome { connection.skip(id, target) }
         ensureActive()
         val resolution = when (val sent = reply.getOrNull()) {
@@ -544,10 +541,9 @@ internal class ActiveSubscriptionImpl(
             is SubscriptionOperationResult.Failed -> SeekResolution.Replay(SubscriptionSeekResult.Refused(sent.failure))
             is SubscriptionOperationResult.Ok -> withTimeoutOrNull(seekGate.acknowledgementTimeout) {
                 pending.answer.await()
-            }?.let { return it } ?: SeekResolution.Invalidate(SubscriptionSeekInvalidation.ACKNOWLEDGEMENT_TIMEOUT)
+            }?.let { return } ?: SeekResolution.Invalidate(SubscriptionSeekInvalidation.ACKNOWLEDGEMENT_TIMEOUT)
         }
         delivery.withLock { settle(pending, resolution, null) }
-        return pending.answer.await()
     }
 
     override suspend fun pause(): SubscriptionOperationResult<Unit> =
