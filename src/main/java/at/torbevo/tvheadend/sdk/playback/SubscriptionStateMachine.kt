@@ -162,7 +162,10 @@ private fun SubscriptionTermination.toTerminalReason(): SubscriptionTerminalReas
 internal class SubscriptionManagerImpl(
     private val connection: SubscriptionConnection,
     dispatcher: CoroutineDispatcher,
-    private val seekGate: SeekGateSettings = SeekGateSettings(),
+    private val seekGate: SeekGateSettings = SeekGateSettings(
+        maximumPendingEvents = DEFAULT_SEEK_PENDING_EVENTS,
+        maximumPendingBytes = DEFAULT_SEEK_PENDING_BYTES,
+    ),
     private val rebase: TimestampRebaseSettings = TimestampRebaseSettings(),
     private val beforeTeardownCancellation: (suspend () -> Unit)? = null,
 ) : SubscriptionManager {
