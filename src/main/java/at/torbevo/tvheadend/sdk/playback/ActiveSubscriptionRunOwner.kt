@@ -28,7 +28,7 @@ internal class ActiveSubscriptionRunOwner(
             start = CoroutineStart.UNDISPATCHED,
         ) { owner.awaitCollection() }
         val subscribe = scope.async { owner.awaitSubscribe() }
-        val subscribeHandled = Ref.BooleanRef()
+        var subscribeHandled = false
         try {
             var finished = false
             while (!finished && currentCoroutineContext().isActive) {
@@ -39,7 +39,7 @@ internal class ActiveSubscriptionRunOwner(
                     collection.onAwait { OwnerOutcome.Collection(it) }
                     // A completed Deferred would win every later select, so registering it again
                     // would spin the loop.
-                    if (!subscribeHandled.element) {
+                    if (!subscribeHandled) {
                         subscribe.onAwait { OwnerOutcome.Subscribe(it) }
                     }
                 }
@@ -66,7 +66,7 @@ internal class ActiveSubscriptionRunOwner(
                     }
 
                     is OwnerOutcome.Subscribe -> {
-                        subscribeHandled.element = true
+                        subscribeHandled = true
                         when (val subscribed = outcome.outcome) {
                             is CommandOutcome.Result -> when (val result = subscribed.value) {
                                 is SubscriptionOperationResult.Ok -> {

@@ -2,7 +2,7 @@ package at.torbevo.tvheadend.sdk.playback
 
 @SubscriptionInfrastructureApi
 public sealed interface RecordingFileResult<out T> {
-    public class Ok<out T : Any?>(val value: T) : RecordingFileResult<T> {
+    public class Ok<out T>(val value: T) : RecordingFileResult<T> {
         /**
          * The value is kept out of toString so file contents do not end up in logs.
          */

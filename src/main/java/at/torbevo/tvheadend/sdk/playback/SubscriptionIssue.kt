@@ -1,7 +1,5 @@
 package at.torbevo.tvheadend.sdk.playback
 
-import kotlin.jvm.JvmField
-
 /**
  * Tvheadend-defined input, availability, or status condition reported for a playback channel.
  *

@@ -1,6 +1,5 @@
 package at.torbevo.tvheadend.sdk.playback
 
-import java.util.HashSet
 import java.util.concurrent.CancellationException
 
 import kotlin.jvm.internal.Ref
