@@ -4,8 +4,8 @@ import kotlin.time.Duration
 
 internal class SeekGateSettings(
     internal val acknowledgementTimeout: Duration = DEFAULT_SEEK_ACKNOWLEDGEMENT_TIMEOUT,
-    internal val maximumPendingEvents: Int = 2_048,
-    internal val maximumPendingBytes: Long = 16L * 1_024L * 1_024L,
+    internal val maximumPendingEvents: Int = DEFAULT_SEEK_PENDING_EVENTS,
+    internal val maximumPendingBytes: Long = DEFAULT_SEEK_PENDING_BYTES,
 ) {
     /**
      * Zero or negative settings are rejected here, so every gate built from these has positive

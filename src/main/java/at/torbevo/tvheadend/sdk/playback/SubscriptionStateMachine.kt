@@ -33,11 +33,11 @@ internal val DEFAULT_RESTART_TIMEOUT: Duration = 5.toDuration(DurationUnit.SECON
  * s).
  */
 internal val TEARDOWN_CONSUMER_GRACE: Duration = DEFAULT_RESTART_TIMEOUT
-private const val DEFAULT_SEEK_PENDING_EVENTS = 2048
+internal const val DEFAULT_SEEK_PENDING_EVENTS = 2048
 /**
  * 16777216 = 16 × 1024 × 1024 bytes (16 MiB).
  */
-private const val DEFAULT_SEEK_PENDING_BYTES = 16777216L
+internal const val DEFAULT_SEEK_PENDING_BYTES = 16777216L
 private const val PAUSED_SUBSCRIPTION_SPEED = 0
 private const val NORMAL_SUBSCRIPTION_SPEED = 100
 
@@ -161,10 +161,7 @@ private fun SubscriptionTermination.toTerminalReason(): SubscriptionTerminalReas
 internal class SubscriptionManagerImpl(
     private val connection: SubscriptionConnection,
     dispatcher: CoroutineDispatcher,
-    private val seekGate: SeekGateSettings = SeekGateSettings(
-        maximumPendingEvents = DEFAULT_SEEK_PENDING_EVENTS,
-        maximumPendingBytes = DEFAULT_SEEK_PENDING_BYTES,
-    ),
+    private val seekGate: SeekGateSettings = SeekGateSettings(),
     private val rebase: TimestampRebaseSettings = TimestampRebaseSettings(),
     private val beforeTeardownCancellation: (suspend () -> Unit)? = null,
 ) : SubscriptionManager {

@@ -135,7 +135,7 @@ class SeekTest {
                         else -> stand.skip(id, target.also { delay(1.seconds) })
                     }
             }
-            val gate = SeekGateSettings(maximumPendingEvents = if (cause == SubscriptionSeekInvalidation.PENDING_QUEUE_OVERFLOW) 3 else 2_048)
+            val gate = SeekGateSettings(maximumPendingEvents = if (cause == SubscriptionSeekInvalidation.PENDING_QUEUE_OVERFLOW) 3 else DEFAULT_SEEK_PENDING_EVENTS)
             val manager = startedManager(faulty, gate, TimestampRebaseSettings(maximumUnanchoredPackets = 2))
             val subscription = manager.openPlayable(Recorder())
             val result = subscription.seek(SubscriptionSeekTarget.Relative(Duration.ZERO))
