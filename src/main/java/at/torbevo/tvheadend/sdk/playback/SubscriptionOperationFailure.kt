@@ -1,7 +1,8 @@
 package at.torbevo.tvheadend.sdk.playback
 
 /**
- * Same names as the six non-Ok SubscriptionOperationResult cases.
+ * Same names as the first six TvheadendFailure values, which SubscriptionOperationResult.Failed
+ * carries.
  */
 @SubscriptionInfrastructureApi
 public enum class SubscriptionOperationFailure {
